@@ -1,0 +1,5 @@
+package com.evmetix.mikudoll;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
