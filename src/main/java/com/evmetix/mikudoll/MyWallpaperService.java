@@ -171,7 +171,7 @@ public class MyWallpaperService extends WallpaperService{
 			this.paint= new Paint();
 			this.paint.setAntiAlias(true);
 			this.animacion= 0;
-			this.animacion_anterior= 0;
+			this.animacion_anterior= MUEVE_IZQUIERDA;
 			this.visible= true;
 			handler.post(drawRunner);
 			velocidad= 500;
@@ -503,6 +503,8 @@ public class MyWallpaperService extends WallpaperService{
 			}
 			else{
 				fondo= devuelve_fondo(width, height);
+				if(fondo!= null)
+					fondo= Bitmap.createScaledBitmap(fondo, width, height, true);
 			}
 		}
 
