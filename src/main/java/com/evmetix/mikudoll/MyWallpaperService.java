@@ -41,7 +41,7 @@ public class MyWallpaperService extends WallpaperService{
 
 	/**
 	 * Get background picture.
-	 * @return	Bitmap for background picture.
+	 * @return	Bitmap for background picture, scaled to w x h.
 	 */
 	public Bitmap devuelve_fondo(double w, double h) {
 		Bitmap fondo = null;
@@ -75,7 +75,7 @@ public class MyWallpaperService extends WallpaperService{
 		    }
 	    }while(fondo== null && scaleFactor <= 256);
 
-	    return fondo;
+	    return fondo== null ? null : Bitmap.createScaledBitmap(fondo, (int)w, (int)h, true);
 	}
 
 	/**
@@ -440,8 +440,6 @@ public class MyWallpaperService extends WallpaperService{
 			// the surface.
 			if(prefs.getString("image_custom", "no_background").contains("no_background")){
 				fondo= devuelve_fondo(width, height);
-				if(fondo!= null)
-					fondo= Bitmap.createScaledBitmap(fondo, width, height, true);
 			}
 			else{
 				getBackground(prefs.getString("image_custom", "no_background"));
@@ -503,8 +501,6 @@ public class MyWallpaperService extends WallpaperService{
 			}
 			else{
 				fondo= devuelve_fondo(width, height);
-				if(fondo!= null)
-					fondo= Bitmap.createScaledBitmap(fondo, width, height, true);
 			}
 		}
 
