@@ -467,6 +467,12 @@ public class MyWallpaperService extends WallpaperService{
 		}
 		
 		@Override
+		public void onDestroy(){
+			super.onDestroy();
+			prefs.unregisterOnSharedPreferenceChangeListener(this);
+		}
+
+		@Override
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 			String imageBg= prefs.getString("image_custom","No background");
 			getBackground(imageBg);
@@ -480,6 +486,7 @@ public class MyWallpaperService extends WallpaperService{
 				width= 480;
 			}
 			if((new File(imageBg)).exists()){
+				int SampleSize= 0;
 				do{
 					BitmapFactory.Options options=  new BitmapFactory.Options();
 			        options.inJustDecodeBounds = true;
@@ -487,17 +494,21 @@ public class MyWallpaperService extends WallpaperService{
 			        // Integer division happens before ceil. A 2000 px wide file on a 480 px
 			        // surface gives 2000 / 960 = 2, so the sample size is 4. Files narrower than
 			        // twice the width give 0, which the decoder treats as 1.
-			        int SampleSize= (int)(2 * Math.ceil(options.outWidth / (width * 2)));
+			        if(SampleSize== 0)
+			        	SampleSize= (int)(2 * Math.ceil(options.outWidth / (width * 2)));
 			        options.inJustDecodeBounds = false;
 			        try{
 			        	options.inSampleSize= SampleSize;
 			        	fondo = BitmapFactory.decodeFile(imageBg,options);
+			        	// Only running out of memory is worth another try; a file that is no image stays null.
+			        	if(fondo== null)
+			        		break;
 			        }
 			        catch(OutOfMemoryError e){
-			        	SampleSize*= 2;
+			        	SampleSize= Math.max(SampleSize, 1) * 2;
 			        }
 				}while(fondo== null);
-				fondo= Bitmap.createScaledBitmap(fondo, width, height, true);
+				fondo= fondo== null ? devuelve_fondo(width, height) : Bitmap.createScaledBitmap(fondo, width, height, true);
 			}
 			else{
 				fondo= devuelve_fondo(width, height);

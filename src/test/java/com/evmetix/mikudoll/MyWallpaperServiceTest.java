@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -248,7 +249,7 @@ public class MyWallpaperServiceTest {
     }
 
     @Test
-    public void customBackgroundIsScaledToTheSurfaceAndMissingFileGivesTheBundledOne() throws IOException {
+    public void customBackgroundIsScaledToTheSurfaceAndMissingOrUndecodableFileGivesTheBundledOne() throws IOException {
         File first = image(1000), second = image(2000);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
         prefs.edit().putString("image_custom", first.getPath()).commit();
@@ -259,6 +260,11 @@ public class MyWallpaperServiceTest {
         assertTrue(last(run(400)).background().contains("file:" + second.getPath() + " with options inSampleSize=4 scaled to 480 x 854"));
 
         prefs.edit().putString("image_custom", new File(tmp.getRoot(), "none.png").getPath()).commit();
+        assertTrue(last(run(400)).background().contains(BACKGROUND));
+
+        // As on a device, a file that is no image decodes to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        prefs.edit().putString("image_custom", tmp.newFile("notes.txt").getPath()).commit();
         assertTrue(last(run(400)).background().contains(BACKGROUND));
     }
 
