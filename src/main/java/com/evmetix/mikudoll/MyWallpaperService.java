@@ -28,12 +28,11 @@ public class MyWallpaperService extends WallpaperService{
 		return new MyWallpaperEngine();
 	}
 
-	static Bitmap flip(Bitmap d)
+	static Bitmap flip(Bitmap src)
     {
         Matrix m = new Matrix();
         // Mirrors horizontally. The result is a new bitmap, and the source is left unchanged.
         m.preScale(-1, 1);
-        Bitmap src = d;
         Bitmap dst = Bitmap.createBitmap(src, 0, 0, src.getWidth(), src.getHeight(), m, false);
         dst.setDensity(DisplayMetrics.DENSITY_DEFAULT);
         return dst;
