@@ -169,7 +169,7 @@ public class MyWallpaperService extends WallpaperService{
 			
 			this.paint= new Paint();
 			this.paint.setAntiAlias(true);
-			this.animacion= 0;
+			this.animacion= MUEVE_DERECHA;
 			this.animacion_anterior= MUEVE_IZQUIERDA;
 			this.visible= true;
 			handler.post(drawRunner);
@@ -355,7 +355,7 @@ public class MyWallpaperService extends WallpaperService{
 			int half_screen;
 			// The jump peaks at this x. The doll rises 4dp per frame before it and falls 4dp per
 			// frame after it, which traces an arc.
-			half_screen= (int)(width / 2 - imagen.getWidth() / 2);
+			half_screen= width / 2 - imagen.getWidth() / 2;
 			if(half_screen % 2 == 1)
 				half_screen--;
 			
@@ -432,8 +432,8 @@ public class MyWallpaperService extends WallpaperService{
 			
 			// Each walking step is one NUMBER_STEPS-th of half the space left after two image
 			// heights. For example, (854 - 2*200) / 2 / 25 = 9 px.
-			this.step= (int)(height - imagen.getHeight() * 2) / 2 / NUMBER_STEPS;
-			posicion= (int) (height / 2 - imagen.getHeight() / 2);
+			this.step= (height - imagen.getHeight() * 2) / 2 / NUMBER_STEPS;
+			posicion= height / 2 - imagen.getHeight() / 2;
 
 			// Any value containing "no_background" selects the bundled resource, scaled exactly to
 			// the surface.
