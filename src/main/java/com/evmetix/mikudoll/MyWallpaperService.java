@@ -485,17 +485,15 @@ public class MyWallpaperService extends WallpaperService{
 				width= 480;
 			}
 			if((new File(imageBg)).exists()){
-				int SampleSize= 0;
+				BitmapFactory.Options options=  new BitmapFactory.Options();
+		        options.inJustDecodeBounds = true;
+		        fondo = BitmapFactory.decodeFile(imageBg,options);
+		        // Integer division happens before ceil. A 2000 px wide file on a 480 px
+		        // surface gives 2000 / 960 = 2, so the sample size is 4. Files narrower than
+		        // twice the width give 0, which the decoder treats as 1.
+		        int SampleSize= (int)(2 * Math.ceil(options.outWidth / (width * 2)));
+		        options.inJustDecodeBounds = false;
 				do{
-					BitmapFactory.Options options=  new BitmapFactory.Options();
-			        options.inJustDecodeBounds = true;
-			        fondo = BitmapFactory.decodeFile(imageBg,options);
-			        // Integer division happens before ceil. A 2000 px wide file on a 480 px
-			        // surface gives 2000 / 960 = 2, so the sample size is 4. Files narrower than
-			        // twice the width give 0, which the decoder treats as 1.
-			        if(SampleSize== 0)
-			        	SampleSize= (int)(2 * Math.ceil(options.outWidth / (width * 2)));
-			        options.inJustDecodeBounds = false;
 			        try{
 			        	options.inSampleSize= SampleSize;
 			        	fondo = BitmapFactory.decodeFile(imageBg,options);
